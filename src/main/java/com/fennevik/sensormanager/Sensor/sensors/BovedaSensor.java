@@ -1,0 +1,236 @@
+package com.fennevik.sensormanager.Sensor.sensors;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+
+import com.fennevik.sensormanager.Sensor.BleSensorTool;
+import com.fennevik.sensormanager.Sensor.SensorData;
+import com.fennevik.sensormanager.Utils;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * Matched by MAC prefix. Values come only from manufacturer data id 404 in advertisements; the
+ * GATT path only lists and logs characteristics.
+ */
+public class BovedaSensor  extends GenericSensor{
+
+
+    private static String BOVEDA_SERVICE = "c6edd504-3e96-11e6-ac61-9e71128cae77";
+    private static String HUMID_TEMP_BUFFER_CHARACTERISTIC = "5030b45c-3e9d-11e6-ac61-9e71128cae77";
+    private static final String BOVEDA_MAC = "0C:1A:10";
+    public static final String CLIENT_CHARACTERISTIC_CONFIG="00002902-0000-1000-8000-00805f9b34fb";
+
+    private static String HUMID_TEMP_SAMPLING_INTERVAL_CHARACTERISTIC =
+            "5030bcfe-3e9d-11e6-ac61-9e71128cae77";
+    private static String REGISTRATION_CHARACTERISTIC =
+            "5030c4d8-3e9d-11e6-ac61-9e71128cae77";
+
+
+    private static String    BLUSTREAM_SERVICE = "480821a6-3ead-11e6-ac61-9e71128cae77";
+    private static String    BLINK_CHARACTERISTIC = "5030b5b0-3e9d-11e6-ac61-9e71128cae77";
+
+    /**
+     * Read queue filled during service discovery. Android GATT allows one outstanding operation,
+     * so entries are read one by one, each completion starting the next.
+     */
+    private ArrayList<BluetoothGattCharacteristic> toread = new ArrayList<>();
+
+    public BovedaSensor(BluetoothDevice dev){
+        this.debugMode =false;
+
+        this.macadress = dev.getAddress();
+    }
+
+    public static  boolean checkSignature(BluetoothDevice dev){
+
+        if (dev.getAddress().startsWith(BOVEDA_MAC)){
+            return true;
+        }
+        return false;
+    }
+
+
+    @Override
+    public void updateWithScanRecord(Context ctx, ScanResult scanrecord, BleSensorTool.SensorInfoCallBack cb) {
+
+        int rssi = scanrecord.getRssi();
+        ScanRecord scanRecord = scanrecord.getScanRecord();
+        traceDebug("BOVEDA"+scanRecord.toString());
+        byte[] mandata0 = scanRecord.getManufacturerSpecificData(404);
+        // Manufacturer data id 76 is only logged, never parsed.
+        byte[] mandata1 = scanRecord.getManufacturerSpecificData(76);
+        traceDebug("BOVEDA"+scanRecord.getManufacturerSpecificData());
+
+        if (mandata0!=null){
+            parseData(mandata0,rssi,cb);
+            traceDebug("BOVEDA [404]"+Utils.byteArrayToHexString(mandata0));
+        }
+        if (mandata1!=null)
+            traceDebug("BOVEDA [76]"+Utils.byteArrayToHexString(mandata1));
+
+    }
+
+
+    /**
+     * The substring indices count two hex digits per byte, so a 9-byte minimum means 18
+     * characters. Humidity is bytes 5–6 and temperature bytes 7–8, both big-endian unsigned
+     * hundredths. For example, 17 70 gives 6000, which is 60.00.
+     */
+    public boolean parseData(byte[] data,int rssi,BleSensorTool.SensorInfoCallBack cb){
+
+
+        if (data.length < 9) return false;
+        try {
+            SensorData data1 = new SensorData();
+            double temperature =0,humidity=0;
+
+            String data2 = Utils.byteArrayToHexString(data);
+            humidity = Long.parseLong(
+                    data2.substring(10, 14), 16) / 100.d;
+            // Unsigned decoding, so temperature ranges from 0 to 655.35 and is never negative.
+            temperature = Long.parseLong(
+                    data2.substring(14, 18), 16) / 100.d;
+
+            data1.setHumidity( humidity );
+            // Battery is not decoded; it is always reported as 100.
+            data1.setBattery( 100 );
+            data1.setTemperature( temperature );
+            data1.setLogicalname( this.getName() );
+            data1.setMacaddress( this.getMacAdress() );
+            data1.setSensorType( this.getType() );
+            data1.setRawData(Utils.byteArrayToHexString(data));
+            data1.setRssi(rssi);
+            reportSensorData( data1, cb );
+            return true;
+
+        } catch (Exception e) {
+
+        }
+
+        return false;
+    }
+
+
+    @Override
+    public void readSensor(Context ctx,BleSensorTool.SensorInfoCallBack callback) {
+
+        BluetoothManager bluetoothManager = (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
+        if (bluetoothManager == null) {
+            trace( "Cannot get BluetoothManager");
+            return;
+        }
+
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+        if (bluetoothAdapter == null) {
+            trace( "Cannot get BluetoothAdapter");
+            return;
+        }
+        BluetoothDevice btDevice = bluetoothAdapter.getRemoteDevice(this.getMacAdress());
+
+        if (btDevice==null){
+            return;
+        }
+
+        callback.onSensorLog("Start read on "+this.toString());
+
+        BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                // Runs on every state change, whatever the status or new state.
+                traceDebug( "Connected");
+                gatt.discoverServices();
+            }
+
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt gatt,
+                                             BluetoothGattCharacteristic characteristic, int status) {
+
+                if (characteristic.getValue()==null){
+                    traceDebug("READ :  " + characteristic.getUuid()+"= null");
+                }else {
+                    traceDebug("READ :  " + characteristic.getUuid()+"="
+                            +Utils.byteArrayToHexString(characteristic.getValue())+" "+ characteristic.getValue().length+" "+new String(characteristic.getValue()));
+                }
+
+                readNexCha(gatt);
+
+            }
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+                super.onCharacteristicChanged( gatt, characteristic );
+                traceDebug("onCharacteristicChanged " + characteristic.getUuid()  );
+
+
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                super.onDescriptorWrite( gatt, descriptor, status );
+                traceDebug("onDescriptorWrite " + descriptor.getCharacteristic().getUuid()  );
+
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+
+                // Queues every readable characteristic of every service.
+                for (BluetoothGattService svc:gatt.getServices()
+                     ) {
+                    traceDebug("SVC :  " + svc.getUuid());
+
+                    for (BluetoothGattCharacteristic cha:svc.getCharacteristics()
+                         ) {
+                        boolean read = (cha.getProperties()&BluetoothGattCharacteristic.PROPERTY_READ)!=0;
+                        boolean notify = (cha.getProperties()&BluetoothGattCharacteristic.PROPERTY_NOTIFY)!=0;
+                        boolean write = (cha.getProperties()&BluetoothGattCharacteristic.PROPERTY_WRITE)!=0;
+                        if (read){
+                            toread.add( cha );
+                        }
+                        traceDebug( "  CHAR : "+cha.getUuid()+" "+read+"/"+notify+"/"+write);
+
+                    }
+                }
+
+                BluetoothGattCharacteristic dcharacteristic = gatt.getService(UUID.fromString(BOVEDA_SERVICE)).getCharacteristic(UUID.fromString(HUMID_TEMP_BUFFER_CHARACTERISTIC));
+                gatt.setCharacteristicNotification(dcharacteristic, true);
+
+                for (BluetoothGattDescriptor desc:dcharacteristic.getDescriptors()
+                     ) {
+                    traceDebug( "  DESC "+desc.getUuid() );
+
+                }
+
+                super.onServicesDiscovered( gatt, status );
+            }
+            // Removes the queue head before reading it; an empty queue ends the chain.
+            private void readNexCha(BluetoothGatt gatt) {
+                if (toread.size()>0){
+                    BluetoothGattCharacteristic cha = toread.get( 0 );
+                    toread.remove( 0 );
+                    gatt.readCharacteristic(cha);
+                }
+
+            }
+        };
+
+        //Connection BluetoothGattCallback to an external remote Bluetooth device.
+        btDevice.connectGatt(ctx, false, bluetoothGattCallback);
+    }
+
+    @Override
+    public String getType(){
+        return "Boveda";
+    }
+}
