@@ -41,8 +41,8 @@ public class BovedaSensor  extends GenericSensor{
     private static String    BLINK_CHARACTERISTIC = "5030b5b0-3e9d-11e6-ac61-9e71128cae77";
 
     /**
-     * Read queue filled during service discovery. Android GATT allows one outstanding operation,
-     * so entries are read one by one, each completion starting the next.
+     * Read queue filled during service discovery, which starts the first read. Android GATT allows
+     * one outstanding operation, so entries are read one by one, each completion starting the next.
      */
     private ArrayList<BluetoothGattCharacteristic> toread = new ArrayList<>();
 
@@ -158,9 +158,9 @@ public class BovedaSensor  extends GenericSensor{
                                              BluetoothGattCharacteristic characteristic, int status) {
 
                 if (characteristic.getValue()==null){
-                    traceDebug("READ :  " + characteristic.getUuid()+"= null");
+                    trace("READ :  " + characteristic.getUuid()+"= null");
                 }else {
-                    traceDebug("READ :  " + characteristic.getUuid()+"="
+                    trace("READ :  " + characteristic.getUuid()+"="
                             +Utils.byteArrayToHexString(characteristic.getValue())+" "+ characteristic.getValue().length+" "+new String(characteristic.getValue()));
                 }
 
@@ -188,7 +188,7 @@ public class BovedaSensor  extends GenericSensor{
                 // Queues every readable characteristic of every service.
                 for (BluetoothGattService svc:gatt.getServices()
                      ) {
-                    traceDebug("SVC :  " + svc.getUuid());
+                    trace("SVC :  " + svc.getUuid());
 
                     for (BluetoothGattCharacteristic cha:svc.getCharacteristics()
                          ) {
@@ -198,7 +198,7 @@ public class BovedaSensor  extends GenericSensor{
                         if (read){
                             toread.add( cha );
                         }
-                        traceDebug( "  CHAR : "+cha.getUuid()+" "+read+"/"+notify+"/"+write);
+                        trace( "  CHAR : "+cha.getUuid()+" "+read+"/"+notify+"/"+write);
 
                     }
                 }
@@ -212,6 +212,7 @@ public class BovedaSensor  extends GenericSensor{
 
                 }
 
+                readNexCha(gatt);
                 super.onServicesDiscovered( gatt, status );
             }
             // Removes the queue head before reading it; an empty queue ends the chain.
