@@ -13,7 +13,6 @@ import static com.fennevik.sensormanager.TestBle.advertise;
 import static com.fennevik.sensormanager.TestBle.device;
 import static com.fennevik.sensormanager.TestBle.scan;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 

@@ -105,12 +105,16 @@ public class GattTest {
         assertEquals(2, shadowOf(device(mac, "Smart Humigadget")).getBluetoothGatts().size());
     }
 
+    /** Calls readSensor on the sensor that the MAC makes, and gives its GATT client. */
+    private BluetoothGatt readSensor(String mac) {
+        GenericSensor.checkSensor(device(mac, null)).readSensor(app, collector);
+        return gatt(mac, 0);
+    }
+
     @Test
     public void beeWiReadSensor() {
         String mac = "F0:C7:7F:89:00:05";
-        GenericSensor sensor = GenericSensor.checkSensor(device(mac, null));
-        sensor.readSensor(app, collector);
-        BluetoothGatt gatt = gatt(mac, 0);
+        BluetoothGatt gatt = readSensor(mac);
         BluetoothGattService service = service("a8b3fa04-4834-4051-89d0-3de95cddd318");
         characteristic(service, "a8b3fb43-4834-4051-89d0-3de95cddd318", READ)
                 .setValue(Utils.hexStringToByteArray("00D700002D0000000050"));
@@ -126,9 +130,7 @@ public class GattTest {
     }
 
     private BluetoothGattCharacteristic switchBot(String mac) {
-        GenericSensor sensor = GenericSensor.checkSensor(device(mac, null));
-        sensor.readSensor(app, collector);
-        BluetoothGatt gatt = gatt(mac, 0);
+        BluetoothGatt gatt = readSensor(mac);
         BluetoothGattService service = service("cba20d00-224d-11e6-9fb8-0002a5d5c51b");
         characteristic(service, "cba20002-224d-11e6-9fb8-0002a5d5c51b", BluetoothGattCharacteristic.PROPERTY_WRITE);
         BluetoothGattCharacteristic replies = characteristic(service, "cba20003-224d-11e6-9fb8-0002a5d5c51b",
@@ -173,9 +175,7 @@ public class GattTest {
     @Test
     public void bovedaReadSensorLogsAndReadsEachReadableCharacteristic() {
         String mac = "0C:1A:10:00:00:05";
-        GenericSensor sensor = GenericSensor.checkSensor(device(mac, null));
-        sensor.readSensor(app, collector);
-        BluetoothGatt gatt = gatt(mac, 0);
+        BluetoothGatt gatt = readSensor(mac);
         BluetoothGattService boveda = service("c6edd504-3e96-11e6-ac61-9e71128cae77");
         characteristic(boveda, "5030b45c-3e9d-11e6-ac61-9e71128cae77", READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY)
                 .setValue(new byte[]{0x17, 0x70});
