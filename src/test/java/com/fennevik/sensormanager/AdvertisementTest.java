@@ -89,6 +89,10 @@ public class AdvertisementTest {
         advertise(scan("A4:C1:38:00:00:02", "ATC_000002", "12 16 1A18 A4 C1 38 00 00 02 E4 09 88 13 0B B8 4B 01 00"));
         assertTrue(lineOf("A4:C1:38:00:00:01").startsWith("XiaomiSensorIICustom temp=25.0°C hum=45.0% bat=90% "));
         assertTrue(lineOf("A4:C1:38:00:00:02").startsWith("XiaomiSensorIICustom temp=25.3°C hum=50.0% bat=75% "));
+        advertise(scan("A4:C1:38:00:00:04", "ATC_000004", "10 16 1A18 A4 C1 38 00 00 04 FF 9C 2D 5A 0B B8 01"));
+        advertise(scan("A4:C1:38:00:00:05", "ATC_000005", "12 16 1A18 A4 C1 38 00 00 05 18 FC 88 13 0B B8 4B 01 00"));
+        assertTrue(lineOf("A4:C1:38:00:00:04").startsWith("XiaomiSensorIICustom temp=-10.0°C "));
+        assertTrue(lineOf("A4:C1:38:00:00:05").startsWith("XiaomiSensorIICustom temp=-10.0°C "));
     }
 
     @Test

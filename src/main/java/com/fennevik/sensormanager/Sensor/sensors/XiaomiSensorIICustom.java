@@ -80,8 +80,8 @@ public class XiaomiSensorIICustom extends GenericSensor {
 			String DATA = str.substring(CODE_POSITION*2, CODE_POSITION*2+2);
 			trace("DATA : "+DATA +" = "+ str )	;
 
-			// 13 bytes: MAC (0-5), temperature big-endian in tenths (6-7), humidity % (8), battery % (9)
-			double temperature = Integer.parseInt(str.substring(12, 16), 16)/10.0;
+			// 13 bytes: MAC (0-5), temperature signed big-endian in tenths (6-7), humidity % (8), battery % (9)
+			double temperature = (short) Integer.parseInt(str.substring(12, 16), 16)/10.0;
 			// Dividing the int by 1 keeps whole percent. Example: temperature "00FA" is 250,
 			// giving 25.0, and humidity 0x2D gives 45.0.
 			double humidity = Integer.parseInt(str.substring(16, 18), 16)/1; //%
@@ -102,8 +102,8 @@ public class XiaomiSensorIICustom extends GenericSensor {
 
 			trace("l="+str.length()+"str" + str);
 
-			// 15 bytes: MAC (0-5), temperature and humidity little-endian in hundredths (6-7, 8-9), battery % (12)
-			double temperature = Utils.toLittleEndian(str.substring(12, 16))/100.0;
+			// 15 bytes: MAC (0-5), temperature (signed) and humidity little-endian in hundredths (6-7, 8-9), battery % (12)
+			double temperature = (short) Utils.toLittleEndian(str.substring(12, 16))/100.0;
 			// Bytes 10-11 are never read. Example: temperature "E409" little-endian is 0x09E4 =
 			// 2532, giving 25.32.
 			double humidity = Utils.toLittleEndian(str.substring(16, 20))/100.0; // %
