@@ -104,6 +104,7 @@ public class AdvertisementTest {
         advertise(scan("4C:65:A8:00:00:03", "MJ_HT_V1", "13 16 95FE 50 20 AA 01 01 11 22 33 44 55 66 0A 10 01 5A"));
         advertise(scan("A4:C1:38:00:00:03", "ATC_000003", "11 16 1A18 A4 C1 38 00 00 03 00 FA 2D 5A 0B B8 01 00"));
         advertise(scan("F0:C7:7F:89:00:02", null, "0D FF 0D00 05 00 F6 FF 00 2D 00 00 00 50"));
+        advertise(scan("F0:C7:7F:89:00:03", null, "02 01 06"));
         assertEquals("", TestBle.screen(activity).replaceAll("^[^\n]*\n", ""));
     }
 }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
@@ -123,7 +124,9 @@ public class BeeWiSensor extends GenericSensor{
 
                 callback.onSensorLog("onServicesDiscovered "+loginfo);
 
-                BluetoothGattCharacteristic dcharacteristic = gatt.getService(UUID.fromString(SERVICE_UUID)).getCharacteristic(UUID.fromString(CHARACTERISTIC_UUID));
+                BluetoothGattService gattService = gatt.getService(UUID.fromString(SERVICE_UUID));
+                if (gattService == null) { gatt.disconnect(); return; }
+                BluetoothGattCharacteristic dcharacteristic = gattService.getCharacteristic(UUID.fromString(CHARACTERISTIC_UUID));
                 gatt.readCharacteristic(dcharacteristic);
             }
             @Override
@@ -139,8 +142,8 @@ public class BeeWiSensor extends GenericSensor{
                 }
 
                 // A GATT read has no advertisement RSSI, so -1 is passed and parsing starts at
-                // offset 0.
-                parseData(data,0,-1,callback);
+                // offset 0. A failed read reports nothing.
+                if (status == BluetoothGatt.GATT_SUCCESS) parseData(data,0,-1,callback);
 
             }
         };
@@ -156,7 +159,7 @@ public class BeeWiSensor extends GenericSensor{
      * at +9.
      */
     public boolean parseData(byte[] data,int offset,int rssi,BleSensorTool.SensorInfoCallBack callback) {
-        if (data.length-offset<10){
+        if (data == null || data.length-offset<10){
             return false;
         }
 
