@@ -105,6 +105,29 @@ public class GattTest {
         assertEquals(2, shadowOf(device(mac, "Smart Humigadget")).getBluetoothGatts().size());
     }
 
+    @Test
+    public void humigadgetWithoutBatteryServiceOrWithAFailedReadIsClosedAndReadAgain() {
+        String mac = "C4:7C:8D:00:00:03";
+        GenericSensor sensor = GenericSensor.checkSensor(device(mac, "Smart Humigadget"));
+        sensor.updateWithScanRecord(app, scan(mac, "Smart Humigadget", "02 01 06"), collector);
+        peer(gatt(mac, 0)).addDiscoverableService(service("00001234-B38D-4985-720E-0F993A68EE41"));
+        peer(gatt(mac, 0)).notifyConnection(mac);
+        assertTrue(peer(gatt(mac, 0)).isClosed());
+
+        sensor.updateWithScanRecord(app, scan(mac, "Smart Humigadget", "02 01 06"), collector);
+        BluetoothGatt gatt = gatt(mac, 1);
+        addHumigadgetServices(gatt);
+        peer(gatt).notifyConnection(mac);
+        BluetoothGattCharacteristic battery = peer(gatt).reads.get(0);
+        battery.setValue((byte[]) null);
+        peer(gatt).getGattCallback().onCharacteristicRead(gatt, battery, BluetoothGatt.GATT_FAILURE);
+        assertEquals(1, peer(gatt).reads.size());
+        assertTrue(peer(gatt).isClosed());
+
+        sensor.updateWithScanRecord(app, scan(mac, "Smart Humigadget", "02 01 06"), collector);
+        assertEquals(3, shadowOf(device(mac, "Smart Humigadget")).getBluetoothGatts().size());
+    }
+
     /** Calls readSensor on the sensor that the MAC makes, and gives its GATT client. */
     private BluetoothGatt readSensor(String mac) {
         GenericSensor.checkSensor(device(mac, null)).readSensor(app, collector);

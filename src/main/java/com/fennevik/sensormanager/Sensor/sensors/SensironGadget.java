@@ -191,10 +191,13 @@ public class SensironGadget extends GenericSensor {
 
             @Override
             public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
+                // A null guard means it has already fired and closed the connection.
+                if (timeoutTimer == null) return;
                 timeoutTimer.cancel(); timeoutTimer = null;
                 traceDebug("onServicesDiscovered");
                 operationMode = OPERATION_MODE_READING_BATTERY;
                 BluetoothGattService gattService = gatt.getService(UUID.fromString(BATTERY_SERVICE_UUID));
+                if (gattService == null) { closeConnectGatt(); return; }
                 BluetoothGattCharacteristic battery = gattService.getCharacteristic(UUID.fromString(BATTERY_LEVEL_CHARACTERISTIC_UUID));
                 gatt.readCharacteristic(battery);
                 return;
@@ -202,6 +205,7 @@ public class SensironGadget extends GenericSensor {
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status){
                 traceDebug("onCharacteristicRead op=" + operationMode);
+                if (status != BluetoothGatt.GATT_SUCCESS) { closeConnectGatt(); return; }
                 // The three reads are chained, each started from the previous result, because
                 // Android GATT handles one outstanding operation at a time. operationMode tells
                 // which value just arrived: battery, then humidity, then temperature.
@@ -245,6 +249,8 @@ public class SensironGadget extends GenericSensor {
                     } catch (Exception e) { }
                 }
             }, 200000);
+        } else {
+            operationMode = OPERATION_MODE_NOT_CONNECTED;
         }
     }
 
