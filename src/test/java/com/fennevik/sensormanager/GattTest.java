@@ -183,6 +183,7 @@ public class GattTest {
         assertEquals(48.0, reading.getHumidity(), 0);
         assertEquals(90, reading.getBattery());
         assertTrue(collector.logs.contains("Device End connection on " + reading.getSensorType() + "/" + mac + "/null"));
+        assertTrue(peer(gatt(mac, 0)).isClosed());
     }
 
     @Test

@@ -124,8 +124,9 @@ public class SwitchBotSensor extends GenericSensor {
                     }, 60000);
                 }
                 else {
-                    // Any outcome other than a successful connect ends the read and frees the
-                    // flag.
+                    // Any outcome other than a successful connect ends the read, closes the
+                    // client and frees the flag.
+                    gatt.close();
                     if (inReadOperation && status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED){
                         callback.onSensorLog("Device End connection on " + loginfo);
                     } else {
@@ -145,6 +146,7 @@ public class SwitchBotSensor extends GenericSensor {
                 // Replies come only as notifications. These must be enabled both locally and by
                 // writing the client configuration descriptor before any command is sent.
                 BluetoothGattService gattService = gatt.getService(UUID.fromString(SERVICE_UUID));
+                if (gattService == null) { gatt.disconnect(); return; }
                 BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString(CHARACTERISTIC_READ_UUID));
                 gatt.setCharacteristicNotification(characteristic, true);
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
