@@ -210,8 +210,9 @@ public class GattTest {
         characteristic(battery, "00002a19-0000-1000-8000-00805f9b34fb", READ).setValue(new byte[]{90});
         peer(gatt).addDiscoverableService(boveda);
         peer(gatt).addDiscoverableService(battery);
-        shadowOf(device(mac, null)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        peer(gatt).notifyConnection(mac);
         answerReads(gatt);
+        assertTrue(peer(gatt).isClosed());
 
         Set<String> read = new HashSet<>();
         for (BluetoothGattCharacteristic characteristic : peer(gatt).reads) read.add(characteristic.getUuid().toString());
@@ -222,5 +223,18 @@ public class GattTest {
         assertTrue(logged.contains("SVC :  c6edd504-3e96-11e6-ac61-9e71128cae77"));
         assertTrue(logged.contains("  CHAR : 5030c4d8-3e9d-11e6-ac61-9e71128cae77 false/false/true"));
         assertTrue(logged.contains("READ :  00002a19-0000-1000-8000-00805f9b34fb=5A 1 Z"));
+    }
+
+    @Test
+    public void bovedaWithoutItsServiceReadsTheOthers() {
+        String mac = "0C:1A:10:00:00:06";
+        BluetoothGatt gatt = readSensor(mac);
+        BluetoothGattService battery = service("0000180f-0000-1000-8000-00805f9b34fb");
+        characteristic(battery, "00002a19-0000-1000-8000-00805f9b34fb", READ).setValue(new byte[]{90});
+        peer(gatt).addDiscoverableService(battery);
+        peer(gatt).notifyConnection(mac);
+        answerReads(gatt);
+        assertEquals(1, peer(gatt).reads.size());
+        assertTrue(peer(gatt).isClosed());
     }
 }

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -147,9 +148,13 @@ public class BovedaSensor  extends GenericSensor{
         BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                // Runs on every state change, whatever the status or new state.
-                traceDebug( "Connected");
-                gatt.discoverServices();
+                // Discovers services once connected; any other outcome closes the client.
+                if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
+                    traceDebug( "Connected");
+                    gatt.discoverServices();
+                } else {
+                    gatt.close();
+                }
             }
 
 
@@ -185,7 +190,9 @@ public class BovedaSensor  extends GenericSensor{
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
-                // Queues every readable characteristic of every service.
+                // Queues every readable characteristic of every service, dropping any left from
+                // an earlier connection.
+                toread.clear();
                 for (BluetoothGattService svc:gatt.getServices()
                      ) {
                     trace("SVC :  " + svc.getUuid());
@@ -203,24 +210,30 @@ public class BovedaSensor  extends GenericSensor{
                     }
                 }
 
-                BluetoothGattCharacteristic dcharacteristic = gatt.getService(UUID.fromString(BOVEDA_SERVICE)).getCharacteristic(UUID.fromString(HUMID_TEMP_BUFFER_CHARACTERISTIC));
-                gatt.setCharacteristicNotification(dcharacteristic, true);
+                BluetoothGattService bovedaService = gatt.getService(UUID.fromString(BOVEDA_SERVICE));
+                if (bovedaService != null) {
+                    BluetoothGattCharacteristic dcharacteristic = bovedaService.getCharacteristic(UUID.fromString(HUMID_TEMP_BUFFER_CHARACTERISTIC));
+                    gatt.setCharacteristicNotification(dcharacteristic, true);
 
-                for (BluetoothGattDescriptor desc:dcharacteristic.getDescriptors()
-                     ) {
-                    traceDebug( "  DESC "+desc.getUuid() );
+                    for (BluetoothGattDescriptor desc:dcharacteristic.getDescriptors()
+                         ) {
+                        traceDebug( "  DESC "+desc.getUuid() );
 
+                    }
                 }
 
                 readNexCha(gatt);
                 super.onServicesDiscovered( gatt, status );
             }
-            // Removes the queue head before reading it; an empty queue ends the chain.
+            // Removes the queue head before reading it; an empty queue ends the chain and the
+            // connection.
             private void readNexCha(BluetoothGatt gatt) {
                 if (toread.size()>0){
                     BluetoothGattCharacteristic cha = toread.get( 0 );
                     toread.remove( 0 );
                     gatt.readCharacteristic(cha);
+                } else {
+                    gatt.disconnect();
                 }
 
             }
