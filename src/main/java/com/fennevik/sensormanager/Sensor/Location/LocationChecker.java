@@ -170,11 +170,13 @@ public class LocationChecker {
      * applied in onPostExecute.
      */
     private class GetLocationTask extends AsyncTask<Void, Void, List<Address>> {
+        private final Location location;
 
         GetLocationTask(Location loc) {
             // Writes the shared mLocation, so getLocation reflects the last location handed to
-            // showLoc.
+            // showLoc. The task itself geocodes its own location.
             mLocation = loc;
+            location = loc;
         }
 
         @Override
@@ -184,8 +186,8 @@ public class LocationChecker {
                 Geocoder gc = new Geocoder( context, Locale.getDefault() );
                 // Asks for at most 1 address. If the lookup throws, the empty list is returned and
                 // the city stays "".
-                p1 = gc.getFromLocation( mLocation.getLatitude(),
-                        mLocation.getLongitude(), 1 );
+                p1 = gc.getFromLocation( location.getLatitude(),
+                        location.getLongitude(), 1 );
             }catch (Exception e){
                 Log.v( "LOCATION", e.toString() );
             }
@@ -201,7 +203,7 @@ public class LocationChecker {
 
                     // Provider and coordinates are stored even when no address was found, in which
                     // case city is "".
-                    setLocation( mLocation.getProvider(), mLocation.getLongitude(), mLocation.getLatitude(), city );
+                    setLocation( location.getProvider(), location.getLongitude(), location.getLatitude(), city );
 
             }catch (Exception e){
                 Log.v( "LOCATION", e.toString() );
