@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2 to 7: advertisements scanned by the running app put readings on its screen. */
+/** Advertisements scanned by the running app put readings on its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisementTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 to 11: readings read over GATT, with Robolectric's GATT client as the link. */
+/** Readings read over GATT, with Robolectric's GATT client as the link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestBle.AnsweringGatt.class)
 public class GattTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start asks for permissions, scans, shows the position and readings, and stops. */
+/** The start asks for permissions, scans, shows the position and readings, and stops. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

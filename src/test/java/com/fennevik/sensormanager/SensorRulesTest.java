@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 12, 13 and 15: the throttle, the per-sensor settings and a reading's text. */
+/** The throttle, the per-sensor settings and a reading's text. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorRulesTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the position from the last known fixes and one live fix, with each fix's city. */
+/** The position from the last known fixes and one live fix, with each fix's city. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationCheckerTest.CityGeocoder.class)
 public class LocationCheckerTest {
