@@ -20,8 +20,8 @@ public class XiaomiSensor extends GenericSensor {
 	private static int DEFAULT_BATTERY = 100;
 	private static int CODE_POSITION = 11; // frame code byte
 
-	private static int DATA_POSITION1 = 11 + 3; // temperature
-	private static int DATA_POSITION2 = 11 + 5; // humidity
+	private static int DATA_POSITION1 = CODE_POSITION + 3; // temperature
+	private static int DATA_POSITION2 = CODE_POSITION + 5; // humidity
 
 	public XiaomiSensor(BluetoothDevice idevice){
 		macadress = idevice.getAddress();
@@ -73,24 +73,24 @@ public class XiaomiSensor extends GenericSensor {
 			return false;
 		}
 
-		String DATA = str.substring(CODE_POSITION*2, CODE_POSITION*2+2);
+		String code = str.substring(CODE_POSITION*2, CODE_POSITION*2+2);
 
-		trace("DATA : "+DATA +" = "+ str );
+		trace("DATA : "+code +" = "+ str );
 
 		// Code 0A: only traced. Code 0D: little-endian temperature and humidity, in tenths.
-		if (DATA.equals("0A")) {
-			trace("DATA_DET : " + DATA + " = " + str);
+		if (code.equals("0A")) {
+			trace("DATA_DET : " + code + " = " + str);
 			if (str.length() < DATA_POSITION1 * 2 + 2) {
 				return false;
 			}
 
 			String GT_Hex = str .substring(DATA_POSITION1 * 2, DATA_POSITION1 * 2 + 2);
-			trace("DATA_DET : " + DATA + " = " + str+ " gt="+GT_Hex);
+			trace("DATA_DET : " + code + " = " + str+ " gt="+GT_Hex);
 
 			return true;
 		}
-		if (DATA.equals("0D")) {
-			trace("DATA_DET : " + DATA + " = " + str);
+		if (code.equals("0D")) {
+			trace("DATA_DET : " + code + " = " + str);
 			// 0D frames must reach 36 hex characters (18 bytes) so that humidity at bytes 16-17
 			// exists. Temperature sits at bytes 14-15.
 			if (str.length() < DATA_POSITION2 * 2 + 4) {

@@ -23,8 +23,8 @@ public class XiaomiSensorIICustom extends GenericSensor {
 	private static int DEFAULT_BATTERY = 100;
 	private static int CODE_POSITION = 11; // frame code byte
 
-	private static int DATA_POSITION1 = 11 + 3;
-	private static int DATA_POSITION2 = 11 + 5;
+	private static int DATA_POSITION1 = CODE_POSITION + 3;
+	private static int DATA_POSITION2 = CODE_POSITION + 5;
 
 	public XiaomiSensorIICustom(BluetoothDevice idevice){
 		macadress = idevice.getAddress();
@@ -77,8 +77,8 @@ public class XiaomiSensorIICustom extends GenericSensor {
 		if (str.length() == 26){
 
 			// The byte-11 code is only traced here. Neither layout branches on it.
-			String DATA = str.substring(CODE_POSITION*2, CODE_POSITION*2+2);
-			trace("DATA : "+DATA +" = "+ str )	;
+			String code = str.substring(CODE_POSITION*2, CODE_POSITION*2+2);
+			trace("DATA : "+code +" = "+ str )	;
 
 			// 13 bytes: MAC (0-5), temperature signed big-endian in tenths (6-7), humidity % (8), battery % (9)
 			double temperature = (short) Integer.parseInt(str.substring(12, 16), 16)/10.0;
