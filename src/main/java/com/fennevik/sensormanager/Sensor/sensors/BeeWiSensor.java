@@ -169,7 +169,7 @@ public class BeeWiSensor extends GenericSensor{
 
         // The short cast restores the sign. For example, bytes F6 FF give "FFF6", which is 65526,
         // which is -10, which is -1.0 °C.
-        double temperature = (double)( (short) temVInt )/10.;
+        double temperature = (short) temVInt /10.;
         // humi
         double humidity = Utils.unsignedToBytes(data[offset+4]);
 

@@ -82,16 +82,16 @@ public class XiaomiSensorIICustom extends GenericSensor {
 
 			// 13 bytes: MAC (0-5), temperature signed big-endian in tenths (6-7), humidity % (8), battery % (9)
 			double temperature = (short) Integer.parseInt(str.substring(12, 16), 16)/10.0;
-			// Dividing the int by 1 keeps whole percent. Example: temperature "00FA" is 250,
-			// giving 25.0, and humidity 0x2D gives 45.0.
-			double humidity = Integer.parseInt(str.substring(16, 18), 16)/1; //%
-			int availabilityBatteryPercent = Integer.parseInt(str.substring(18, 20), 16);
+			// Humidity is a whole percent. Example: temperature "00FA" is 250, giving 25.0, and
+			// humidity 0x2D gives 45.0.
+			double humidity = Integer.parseInt(str.substring(16, 18), 16); //%
+			int batteryPercent = Integer.parseInt(str.substring(18, 20), 16);
 
 			traceDebug("DATA" + " temp=" + temperature + " hum=" + humidity);
 			SensorData sensorData = new SensorData();
 			sensorData.setTemperature(temperature);
 			sensorData.setHumidity(humidity);
-			sensorData.setBattery(availabilityBatteryPercent);
+			sensorData.setBattery(batteryPercent);
 			sensorData.setLogicalname(getName());
 			sensorData.setMacaddress(getMacAdress());
 			sensorData.setSensorType(getType());
@@ -107,13 +107,13 @@ public class XiaomiSensorIICustom extends GenericSensor {
 			// Bytes 10-11 are never read. Example: temperature "E409" little-endian is 0x09E4 =
 			// 2532, giving 25.32.
 			double humidity = Utils.toLittleEndian(str.substring(16, 20))/100.0; // %
-			int availabilityBatteryPercent = Integer.parseInt(str.substring(24, 26), 16);
+			int batteryPercent = Integer.parseInt(str.substring(24, 26), 16);
 
 			traceDebug("DATA" + " temp=" + temperature + " hum=" + humidity);
 			SensorData sensorData = new SensorData();
 			sensorData.setTemperature(temperature);
 			sensorData.setHumidity(humidity);
-			sensorData.setBattery(availabilityBatteryPercent);
+			sensorData.setBattery(batteryPercent);
 			sensorData.setLogicalname(getName());
 			sensorData.setMacaddress(getMacAdress());
 			sensorData.setSensorType(getType());
