@@ -199,12 +199,12 @@ public class SwitchBotSensor extends GenericSensor {
                 sensorData.setLogicalname(getName());
                 sensorData.setMacaddress(getMacAdress());
                 sensorData.setSensorType(getType());
-                sensorData.setBattery( (int)(raw_part1[1]));
-                sensorData.setHumidity( (int)(raw_part2[3]));
+                sensorData.setBattery( raw_part1[1]);
+                sensorData.setHumidity( raw_part2[3]);
                 // Integer part is the low 7 bits of byte 2, decimal digit is byte 1, joined as
                 // text: 0x97 and 5 give 23.5.
-                int ipart = (int)(raw_part2[2]) & 0x7F;
-                int dpart = (int)(raw_part2[1]);
+                int ipart = raw_part2[2] & 0x7F;
+                int dpart = raw_part2[1];
                 Double temperature = Double.valueOf(String.format("%d.%d", ipart, dpart));
                 sensorData.setTemperature(temperature);
                 reportSensorData(sensorData, callback);
@@ -217,8 +217,8 @@ public class SwitchBotSensor extends GenericSensor {
                 SensorData sensorData = new SensorData();
                 Double temperature = (Utils.unsignedToBytes(dt[2]) + Utils.unsignedToBytes(dt[1]))  / 10.0;
                 sensorData.setTemperature(temperature);
-                sensorData.setHumidity( (int)(dt[4]));
-                sensorData.setBattery( (int)(dt[9]));
+                sensorData.setHumidity( dt[4]);
+                sensorData.setBattery( dt[9]);
                 sensorData.setLogicalname(getName());
                 sensorData.setMacaddress(getMacAdress());
                 sensorData.setSensorType(getType());
@@ -253,7 +253,7 @@ public class SwitchBotSensor extends GenericSensor {
         // Low 7 bits of byte 4 give the integer part, low nibble of byte 3 the decimal digit: 0x96
         // and 0x08 give 22.8.
         int ipart = serviceData[4] & 0x7F;
-        int dpart = (int)(serviceData[3]) & 0x0F;
+        int dpart = serviceData[3] & 0x0F;
         Double temperature = Double.valueOf(String.format("%d.%d", ipart, dpart));
         sensorData.setTemperature(temperature);
 
