@@ -178,22 +178,22 @@ public class BeeWiSensor extends GenericSensor{
             humidity = 100;
         }
 
-        SensorData data1 = new SensorData();
+        SensorData sensorData = new SensorData();
 
-        data1.setTemperature( temperature );
-        data1.setHumidity( humidity );
+        sensorData.setTemperature( temperature );
+        sensorData.setHumidity( humidity );
 
         // The byte is sign-extended, so raw values 0x80 to 0xFF arrive negative.
-        data1.setBattery( data[offset+9] );
-        data1.setLogicalname( this.getName() );
+        sensorData.setBattery( data[offset+9] );
+        sensorData.setLogicalname( this.getName() );
         // Stamps the reading with the parse time.
-        data1.setMacaddress( this.getMacAdress() );
-        data1.setSensorType( this.getType() );
-        data1.setRssi( rssi );
+        sensorData.setMacaddress( this.getMacAdress() );
+        sensorData.setSensorType( this.getType() );
+        sensorData.setRssi( rssi );
         // Raw data is the whole array, including bytes before offset.
-        data1.setRawData(Utils.byteArrayToHexString(data));
+        sensorData.setRawData(Utils.byteArrayToHexString(data));
 
-        this.reportSensorData( data1,callback );
+        this.reportSensorData( sensorData,callback );
 
         return true;
 

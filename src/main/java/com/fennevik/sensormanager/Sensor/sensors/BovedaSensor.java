@@ -68,17 +68,17 @@ public class BovedaSensor  extends GenericSensor{
         int rssi = scanrecord.getRssi();
         ScanRecord scanRecord = scanrecord.getScanRecord();
         traceDebug("BOVEDA"+scanRecord.toString());
-        byte[] mandata0 = scanRecord.getManufacturerSpecificData(404);
+        byte[] mandata404 = scanRecord.getManufacturerSpecificData(404);
         // Manufacturer data id 76 is only logged, never parsed.
-        byte[] mandata1 = scanRecord.getManufacturerSpecificData(76);
+        byte[] mandata76 = scanRecord.getManufacturerSpecificData(76);
         traceDebug("BOVEDA"+scanRecord.getManufacturerSpecificData());
 
-        if (mandata0!=null){
-            parseData(mandata0,rssi,cb);
-            traceDebug("BOVEDA [404]"+Utils.byteArrayToHexString(mandata0));
+        if (mandata404!=null){
+            parseData(mandata404,rssi,cb);
+            traceDebug("BOVEDA [404]"+Utils.byteArrayToHexString(mandata404));
         }
-        if (mandata1!=null)
-            traceDebug("BOVEDA [76]"+Utils.byteArrayToHexString(mandata1));
+        if (mandata76!=null)
+            traceDebug("BOVEDA [76]"+Utils.byteArrayToHexString(mandata76));
 
     }
 
@@ -93,26 +93,26 @@ public class BovedaSensor  extends GenericSensor{
 
         if (data.length < 9) return false;
         try {
-            SensorData data1 = new SensorData();
+            SensorData sensorData = new SensorData();
             double temperature =0,humidity=0;
 
-            String data2 = Utils.byteArrayToHexString(data);
+            String hexData = Utils.byteArrayToHexString(data);
             humidity = Long.parseLong(
-                    data2.substring(10, 14), 16) / 100.d;
+                    hexData.substring(10, 14), 16) / 100.d;
             // Unsigned decoding, so temperature ranges from 0 to 655.35 and is never negative.
             temperature = Long.parseLong(
-                    data2.substring(14, 18), 16) / 100.d;
+                    hexData.substring(14, 18), 16) / 100.d;
 
-            data1.setHumidity( humidity );
+            sensorData.setHumidity( humidity );
             // Battery is not decoded; it is always reported as 100.
-            data1.setBattery( 100 );
-            data1.setTemperature( temperature );
-            data1.setLogicalname( this.getName() );
-            data1.setMacaddress( this.getMacAdress() );
-            data1.setSensorType( this.getType() );
-            data1.setRawData(Utils.byteArrayToHexString(data));
-            data1.setRssi(rssi);
-            reportSensorData( data1, cb );
+            sensorData.setBattery( 100 );
+            sensorData.setTemperature( temperature );
+            sensorData.setLogicalname( this.getName() );
+            sensorData.setMacaddress( this.getMacAdress() );
+            sensorData.setSensorType( this.getType() );
+            sensorData.setRawData(Utils.byteArrayToHexString(data));
+            sensorData.setRssi(rssi);
+            reportSensorData( sensorData, cb );
             return true;
 
         } catch (Exception e) {
