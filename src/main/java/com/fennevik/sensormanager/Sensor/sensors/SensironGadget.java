@@ -228,7 +228,7 @@ public class SensironGadget extends GenericSensor {
                     // retried on the next scan result.
                     setLastread();
                     closeConnectGatt();
-                    ProcessGattData(callback);
+                    processGattData(callback);
                 }
             }
         });
@@ -276,7 +276,7 @@ public class SensironGadget extends GenericSensor {
      * unsigned, 0 to 255. The raw data is the hex of battery, humidity and temperature, in that
      * order.
      */
-    private void ProcessGattData(BleSensorTool.SensorInfoCallBack callback){
+    private void processGattData(BleSensorTool.SensorInfoCallBack callback){
         traceDebug("done =" + Utils.byteArrayToHexString(raw_bat) + "/" + Utils.byteArrayToHexString(raw_humidity) + "/" + Utils.byteArrayToHexString(raw_temperature));
 
         float humi = ByteBuffer.wrap(raw_humidity).order(ByteOrder.LITTLE_ENDIAN).getFloat();
