@@ -142,8 +142,7 @@ public class SensorData {
 
             Date date=new Date(epoch);
 
-            String formatted = simpleDateFormat.format(date);
-            return formatted;
+            return simpleDateFormat.format(date);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -112,8 +112,7 @@ public class LocationChecker {
     }
 
     private boolean checkgpsstate() {
-        boolean gps_ret = locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER );
-        return gps_ret;
+        return locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER );
     }
 
 
@@ -181,25 +180,25 @@ public class LocationChecker {
 
         @Override
         protected List<Address> doInBackground(Void... voids) {
-            List<Address> p1 = new ArrayList<>();
+            List<Address> addresses = new ArrayList<>();
             try {
                 Geocoder gc = new Geocoder( context, Locale.getDefault() );
                 // Asks for at most 1 address. If the lookup throws, the empty list is returned and
                 // the city stays "".
-                p1 = gc.getFromLocation( location.getLatitude(),
+                addresses = gc.getFromLocation( location.getLatitude(),
                         location.getLongitude(), 1 );
             }catch (Exception e){
                 Log.v( "LOCATION", e.toString() );
             }
-            return p1;
+            return addresses;
         }
 
         @Override
-        protected void onPostExecute(List<Address> p1) {
+        protected void onPostExecute(List<Address> addresses) {
             try{
                 String city ="";
-                if(p1!=null && p1.size()>0)
-                    city = p1.get( 0 ).getLocality();
+                if(addresses!=null && addresses.size()>0)
+                    city = addresses.get( 0 ).getLocality();
 
                     // Provider and coordinates are stored even when no address was found, in which
                     // case city is "".
